@@ -68,6 +68,12 @@ public class HomeScreen {
         return widgets.getViewFor(appWidgetId);
     }
 
+    /** The home screen draws the widget anew from what it holds, as after a rotation. */
+    public View redraw(int appWidgetId) {
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(appWidgetId);
+        return view(appWidgetId);
+    }
+
     public void click(int appWidgetId, int viewId) {
         view(appWidgetId).findViewById(viewId).performClick();
         runServices();

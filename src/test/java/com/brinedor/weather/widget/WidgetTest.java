@@ -109,6 +109,7 @@ public class WidgetTest {
         Thread.sleep(5500);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.progress).getVisibility());
+        assertEquals("Faro", text(home.redraw(id), R.id.city));
     }
 
     @Test
@@ -121,7 +122,10 @@ public class WidgetTest {
         mainApp.install();
         int id = home.place();
         home.click(id, R.id.iv_skin);
-        Bitmap background = ((BitmapDrawable) ((ImageView) home.view(id)
+        assertEquals("Lisbon", text(home.redraw(id), R.id.city));
+        // A weather update keeps the background.
+        home.fireAlarm();
+        Bitmap background = ((BitmapDrawable) ((ImageView) home.redraw(id)
                 .findViewById(R.id.widget_background)).getDrawable()).getBitmap();
         assertEquals(4, background.getWidth());
         assertEquals(0xFFAA0055, background.getPixel(0, 0));
@@ -131,6 +135,7 @@ public class WidgetTest {
     public void settingsOpensTheMainApp() throws Exception {
         mainApp.install();
         int id = home.place();
+        home.redraw(id);
         home.click(id, R.id.iv_setting);
         Intent started = shadowOf(home.app).getNextStartedActivity();
         assertEquals(MainWeatherApp.PACKAGE, started.getComponent().getPackageName());
@@ -152,7 +157,7 @@ public class WidgetTest {
         int id = home.place();
         mainApp.install();
         home.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE);
-        View widget = home.view(id);
+        View widget = home.redraw(id);
         assertEquals("icon_settings", icon(widget, R.id.iv_setting));
         assertEquals(MainWeatherApp.PACKAGE, shadowOf(home.app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals("Lisbon", text(widget, R.id.city));
@@ -164,7 +169,9 @@ public class WidgetTest {
         int id = home.place();
         mainApp.remove();
         home.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE);
-        assertEquals("weather_logo", icon(home.view(id), R.id.iv_setting));
+        View widget = home.redraw(id);
+        assertEquals("weather_logo", icon(widget, R.id.iv_setting));
+        assertEquals("Lisbon", text(widget, R.id.city));
     }
 
     @Test

@@ -113,11 +113,11 @@ public class WidgetProvider extends AppWidgetProvider {
             // background.
             views.setImageViewBitmap(R.id.widget_background, BitmapUtils.blur(BitmapUtils.decodeFile(cachedBackground), 2));
 
-            // Updating by ComponentName applies these views to every instance of this widget.
+            // A partial update adds the background to what every instance of this widget shows.
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager
                     .getInstance(context);
-            appWidgetManager.updateAppWidget(componentName, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
             Log.e("TAG", "换肤完成");
         }
 
@@ -182,7 +182,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // 启动定期更新任务
         PeriodicRefreshReceiver.scheduleRefresh(context);
-        // Runs on the Timer's own thread and only swaps the icon and spinner back.
+        // Runs on the Timer's own thread, swaps the icon and spinner back and ends that thread.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -190,12 +191,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 ComponentName appWidgetName = new ComponentName(context, WidgetProvider.class);
                 views.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(appWidgetName, views);
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(appWidgetName), views);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 5000);
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetName, views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(appWidgetName), views);
     }
 
     /**
@@ -228,6 +231,9 @@ public class WidgetProvider extends AppWidgetProvider {
         cityName = weatherModel.getCity();
         views.setTextViewText(R.id.city, cityName);
         views.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
+        // A full update with the bare layout starts what the widget holds afresh; the background,
+        // the clicks and these views are then added to it as partial updates.
+        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetName, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
         // This sends the background as its own update, before these views are sent.
         applyCachedBackground(context);
 
@@ -305,8 +311,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.addView(R.id.linearLayout, childViews);
             }
         }
-        // One update sends all the changes collected above to every instance of this widget.
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetName, views);
+        // One partial update adds all the changes collected above to every instance of this widget.
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(appWidgetName), views);
 
 
     }
@@ -433,7 +440,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
     }
 
     // 用户填充主天气app的配置按钮到桌面小部件上
@@ -447,7 +455,8 @@ public class WidgetProvider extends AppWidgetProvider {
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.iv_setting, pendingIntent);
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
         EventLogger.log("点击设置按钮");
     }
 
@@ -464,7 +473,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
     }
 
     // 点击小部件后进入主天气app
@@ -478,7 +488,8 @@ public class WidgetProvider extends AppWidgetProvider {
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.relativeLayout, pendingIntent);
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
     }
 
     /**
