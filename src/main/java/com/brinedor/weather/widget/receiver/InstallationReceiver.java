@@ -34,19 +34,19 @@ public class InstallationReceiver extends BroadcastReceiver {
                     WidgetProvider.sendBroadcastAction(context,
                             "com.brinedor.weather.widget.jellyfish.INSTALLED_MAINAPP");
                     if (AppStateUtils.isMainAppInstalled(context)) {
-                        PackageManager localPackageManager = context.getPackageManager();
+                        PackageManager packageManager = context.getPackageManager();
                         // Any failure to launch the main app is swallowed, so the periodic refresh
                         // below is still scheduled.
                         try {
-                            Intent localIntent = localPackageManager
+                            Intent launchIntent = packageManager
                                     .getLaunchIntentForPackage("com.brinedor.temperature.weather");
                             // NEW_TASK is required to start an activity from a receiver context,
                             // which has no task of its own.
-                            localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP |
                                     Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(localIntent);
-                        } catch (Exception localException) {
+                            context.startActivity(launchIntent);
+                        } catch (Exception e) {
 
                         }
 

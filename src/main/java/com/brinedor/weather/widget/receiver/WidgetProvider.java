@@ -206,7 +206,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * the config is null. weatherLoaded is set before the config check, so it becomes true even
      * when nothing is drawn.
      */
-    public void updateWidget(Context context, int restartCount, WeatherSetModel defaultSet) {
+    public void updateWidget(Context context, int appWidgetId, WeatherSetModel defaultSet) {
 
         if (defaultSet == null) return;
 
@@ -239,7 +239,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // RemoteViews cannot set a typeface on a TextView, so the temperature is drawn into a
         // bitmap at this pixel size.
-        int TEXT_SP = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);       //文字的默认size
+        int textSizePx = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);       //文字的默认size
         views.setImageViewResource(R.id.icon_weather, getWeatherIconResId(weatherModel.getWeatherIconID()));
         // Unit 0 uses the plain temperature fields and any other value uses the Fah fields. The
         // int cast truncates toward zero: 23.8 shows as 23° and -0.5 as 0°. Locale.ENGLISH keeps
@@ -247,11 +247,11 @@ public class WidgetProvider extends AppWidgetProvider {
         if (weatherConfig.getTemperatureUnit() == 0) {
             views.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context,
                     String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()),
-                    TextStyleUtils.getTypeface(), TEXT_SP, Color.WHITE));
+                    TextStyleUtils.getTypeface(), textSizePx, Color.WHITE));
         } else {
             views.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context,
                     String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()),
-                    TextStyleUtils.getTypeface(), TEXT_SP, Color.WHITE));
+                    TextStyleUtils.getTypeface(), textSizePx, Color.WHITE));
         }
         // This pushes separate updates for the settings icon and the widget click. The skin and
         // refresh clicks go onto these views.
@@ -271,19 +271,19 @@ public class WidgetProvider extends AppWidgetProvider {
             // The rows are cleared first, so each update replaces them instead of appending.
             views.removeAllViews(R.id.linearLayout);
             for (int i = 0; i < list.size(); i++) {
-                WeatherDailyModel.WeatherDailyInfo weatherDailyList = list.get(i);
+                WeatherDailyModel.WeatherDailyInfo weatherDailyInfo = list.get(i);
                 if (i == 0) {
                     // 当天的最高/最低温度
                     if (weatherConfig.getTemperatureUnit() == 0) {
                         views.setTextViewText(R.id.max_min,
                                 String.format(Locale.ENGLISH, "%d°/%d°",
-                                        (int) weatherDailyList.getTempMax(),
-                                        (int) weatherDailyList.getTempMin()));
+                                        (int) weatherDailyInfo.getTempMax(),
+                                        (int) weatherDailyInfo.getTempMin()));
                     } else {
                         views.setTextViewText(R.id.max_min,
                                 String.format(Locale.ENGLISH, "%d°/%d°",
-                                        (int) weatherDailyList.getTempMaxFah(),
-                                        (int) weatherDailyList.getTempMinFah()));
+                                        (int) weatherDailyInfo.getTempMaxFah(),
+                                        (int) weatherDailyInfo.getTempMinFah()));
 
                     }
                     // Day 0 gets no row of its own.
@@ -295,19 +295,19 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (weatherConfig.getTemperatureUnit() == 0) {
                     childViews.setTextViewText(R.id.item_temp,
                             String.format(Locale.ENGLISH, "%d°/%d°",
-                                    (int) weatherDailyList.getTempMax(),
-                                    (int) weatherDailyList.getTempMin()));
+                                    (int) weatherDailyInfo.getTempMax(),
+                                    (int) weatherDailyInfo.getTempMin()));
                 } else {
                     childViews.setTextViewText(R.id.item_temp,
                             String.format(Locale.ENGLISH, "%d°/%d°",
-                                    (int) weatherDailyList.getTempMaxFah(),
-                                    (int) weatherDailyList.getTempMinFah()));
+                                    (int) weatherDailyInfo.getTempMaxFah(),
+                                    (int) weatherDailyInfo.getTempMinFah()));
 
                 }
                 childViews.setTextViewText(R.id.item_week,
-                        DateFormatUtils.getWeekday(weatherDailyList.getDt()));
+                        DateFormatUtils.getWeekday(weatherDailyInfo.getDt()));
                 childViews.setImageViewResource(R.id.item_weather,
-                        getWeatherIconResId(weatherDailyList.getWeatherIconID()));
+                        getWeatherIconResId(weatherDailyInfo.getWeatherIconID()));
                 views.addView(R.id.linearLayout, childViews);
             }
         }
@@ -501,16 +501,16 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         //是否安装了主app
-        boolean mainAppSone = AppStateUtils.isMainAppInstalled(context);
+        boolean mainAppInstalled = AppStateUtils.isMainAppInstalled(context);
 
-        if (!mainAppSone) {//没有安装
+        if (!mainAppInstalled) {//没有安装
             //把Logo放到设置部位
             setupLogoWidget(context);
         } else {//安装了
             //显示设置按钮
             setupSettingsButton(context);
         }
-        if (!mainAppSone) {
+        if (!mainAppInstalled) {
             //点击widget是否到googleplay
             setupGooglePlayClick(context);
         } else {
@@ -520,15 +520,15 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Intents that differ only in action still match separately, so request code 0 can be
         // shared with the other click intents without them overwriting each other.
-        Intent imgIntent = new Intent(context, WeatherClientService.class);
-        imgIntent.setAction("com.brinedor.weather.widget.jellyfish.CLICK_SKIN");
-        PendingIntent imgPendingIntent = PendingIntent.getService(context, 0, imgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.iv_skin, imgPendingIntent);
+        Intent skinIntent = new Intent(context, WeatherClientService.class);
+        skinIntent.setAction("com.brinedor.weather.widget.jellyfish.CLICK_SKIN");
+        PendingIntent skinPendingIntent = PendingIntent.getService(context, 0, skinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.iv_skin, skinPendingIntent);
 
-        Intent flushIntent = new Intent(context, WeatherClientService.class);
-        flushIntent.setAction("com.brinedor.weather.widget.jellyfish.CLICK_REFRESH");
-        PendingIntent flushPendingIntent = PendingIntent.getService(context, 0, flushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.iv_refresh, flushPendingIntent);
+        Intent refreshIntent = new Intent(context, WeatherClientService.class);
+        refreshIntent.setAction("com.brinedor.weather.widget.jellyfish.CLICK_REFRESH");
+        PendingIntent refreshPendingIntent = PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.iv_refresh, refreshPendingIntent);
 
     }
 }
