@@ -216,20 +216,17 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         weatherLoaded = true;
-        String cityName;
 
         WeatherConfig weatherConfig = App.getInstance().getConfig();
         if (weatherConfig == null) return;     // 配置项不能为空
 
-        ComponentName appWidgetName;
-        appWidgetName = new ComponentName(context, WidgetProvider.class);
+        ComponentName appWidgetName = new ComponentName(context, WidgetProvider.class);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         // The data views are shown and the error view hidden on every update that gets this far.
         views.setViewVisibility(R.id.icon_weather, View.VISIBLE);
         views.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
         views.setViewVisibility(R.id.loading_error, View.GONE);
-        cityName = weatherModel.getCity();
-        views.setTextViewText(R.id.city, cityName);
+        views.setTextViewText(R.id.city, weatherModel.getCity());
         views.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
         // A full update with the bare layout starts what the widget holds afresh; the background,
         // the clicks and these views are then added to it as partial updates.
