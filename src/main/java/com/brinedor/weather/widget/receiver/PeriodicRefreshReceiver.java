@@ -72,11 +72,11 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
             // 30 minutes from now.
             alarmManager.cancel(pendingIntent);
             // The elapsed-realtime clock ignores wall-clock changes, and WAKEUP wakes the device.
-            // 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes for both the first delay and the
-            // interval. Inexact lets the system batch alarms.
+            // The first delay and the interval are both 30 minutes. Inexact lets the system batch
+            // alarms.
             alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    SystemClock.elapsedRealtime() + 30 * 60 * 1000,
-                    30 * 60 * 1000,
+                    SystemClock.elapsedRealtime() + 30 * MILLIS_PER_MINUTE,
+                    30 * MILLIS_PER_MINUTE,
                     pendingIntent);
         }
     }

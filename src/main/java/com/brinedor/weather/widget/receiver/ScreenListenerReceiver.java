@@ -15,7 +15,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
     private static final String TAG = "ScreenListenerReceiver";
 
     /* 屏幕唤醒最小更新频率 */
-    private static final long MIN_REFRESH_INTERVAL_MILLIS = 10 * 60 * 1000;
+    private static final long MIN_REFRESH_INTERVAL_MILLIS = 10 * PeriodicRefreshReceiver.MILLIS_PER_MINUTE;
 
     public ScreenListenerReceiver() {
     }
